@@ -369,9 +369,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 			public void didReturnIntegerResult(Integer result) {
 				// Presets are shown only after a successful connect. On failure the current screen
 				// stays.
-				Fragment newFragement = new MCPresetsFragment();
-				
-				switchContent(newFragement, "mc_preset");
+				if (result == 1) {
+					Fragment newFragement = new MCPresetsFragment();
+					
+					switchContent(newFragement, "mc_preset");
+				}
 			}
 		});
 	}
@@ -492,9 +494,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 	{
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		
-		String url = "http://minx-presets.example/preset4.pls";
-
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(streamUrl);
         if (uri != null) 
         {
             // Setup exceptions are only logged, and the player is then left unprepared.

@@ -1,0 +1,6 @@
+package com.miretro.minxcontrol.interfaces;
+
+public interface MCIntegerResultListener {
+    public void requestFailed();
+    public void didReturnIntegerResult(Integer result);
+}

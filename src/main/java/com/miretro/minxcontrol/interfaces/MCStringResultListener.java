@@ -1,0 +1,6 @@
+package com.miretro.minxcontrol.interfaces;
+
+public interface MCStringResultListener {
+    public void requestFailed();
+    public void didReturnStringResult(String result);
+}

@@ -1,0 +1,6 @@
+package com.miretro.recivaconnectplus.interfaces;
+
+public interface RCPSessionListener {
+    public void sessionCreated();
+    public void sessionCreationFailed();
+}
