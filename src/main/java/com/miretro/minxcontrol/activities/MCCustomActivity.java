@@ -74,7 +74,7 @@ public class MCCustomActivity extends SlidingFragmentActivity {
         View layout = null;
 
         // Check the toast view ID to use it later for comparison
-        if (mToastText.getView().getId() != 3) {
+        if (mToastText.getView() == null || mToastText.getView().getId() != 3) {
             LayoutInflater inflater = getLayoutInflater();
             layout = inflater.inflate(R.layout.volume_overlay, (ViewGroup) findViewById(R.id.volume_overlay_root));
 

@@ -748,22 +748,24 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 					if((maxItems > lastItemDisplayed)){
 
 						// Example: with maxItems=2000 and lastItemDisplayed=107, 1893 are left,
-						// capped to 500, starting at 107.
+						// capped to 500, starting after the stations already loaded.
 						int itemsToGet = maxItems - lastItemDisplayed;
 						if(itemsToGet > getItemsThreshold)
 							itemsToGet = getItemsThreshold;
 
-						int startIndex = lastItemDisplayed;
+						int startIndex = itemsReadyToDisplay;
 
 						HashMap<String, String> args = new HashMap<String, String>();
 
-						// Paging builds its own arguments from currentLocation, so it carries no
-						// min_bitrate and none of the original token or genre.
+						// Paging asks for the same location or genre and minimum bitrate as the
+						// first page.
 						args.put("rm", "stationlist");
 						args.put("list", "stations");
 						args.put("count", String.valueOf(itemsToGet));
 						args.put("location", currentLocation);
+						args.put("genre", getArguments().getString("genre"));
 						args.put("codec", "-OGG");
+						args.put("min_bitrate", getBitrate(bitrateIndex));
 						args.put("start", String.valueOf(startIndex));
 						
 						String toastMessage = getString(R.string.loading_more_stations);

@@ -137,7 +137,7 @@ public class MCAPDFragment extends Fragment
 	/**
 	 * Snaps the picker minute to a quarter hour. A one-minute step just past a quarter moves up to
 	 * the next quarter, and anything else snaps down. For example 31 gives 45, 44 gives 30, 16
-	 * gives 30 and 1 gives 15. A minute of exactly 0 gives 45.
+	 * gives 30 and 1 gives 15. A minute of exactly 0 stays 0.
 	 */
 	private void updateDisplay(TimePicker timePicker, int hourOfDay, int minute)
 	{
@@ -161,7 +161,7 @@ public class MCAPDFragment extends Fragment
 		}
 		else
 		{
-			newMinute = 45;
+			newMinute = 0;
 		}
 
 		//one step up from a quarter moves on to the next quarter

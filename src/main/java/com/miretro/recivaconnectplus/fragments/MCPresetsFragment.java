@@ -256,8 +256,8 @@ public class MCPresetsFragment extends Fragment
 	
 	/**
 	 * Returns null for null input. A two-character string beginning with the replacement character
-	 * also returns null. Otherwise every trailing '0' character is stripped: "x100" gives "x1",
-	 * and "000" gives an empty string.
+	 * also returns null. Otherwise every trailing NUL character is stripped: "x1\0\0" gives "x1",
+	 * and "\0\0\0" gives an empty string.
 	 */
 	public static String removeTrailingZeros(String s)
 	{   
@@ -292,9 +292,9 @@ public class MCPresetsFragment extends Fragment
         int len = s.length();
         int st = 0;
 
-        // st is never changed, so the loop ends when len reaches 0, which stops an all-zero string
+        // st is never changed, so the loop ends when len reaches 0, which stops an all-NUL string
         // at the empty string.
-        while ((st < len) && (chars[len - 1] == '0')) {
+        while ((st < len) && (chars[len - 1] == '\0')) {
             len--;
         }
         return ((len < s.length())) ? s.substring(0, len) : s;
