@@ -2,7 +2,8 @@
  * Stand-in for the SlidingMenu library, which no registry serves: a layout that keeps a menu view
  * behind the content view. Showing the menu slides the content aside, leaving the behind offset of
  * it in view with the shadow along its edge; showing the content slides it back over the menu.
- * There is no drag gesture: the menu opens and closes through toggle(), showMenu() and showAbove().
+ * There is no drag gesture, so the touch mode and fade degree are only kept: the menu opens and
+ * closes through toggle(), showMenu() and showAbove().
  */
 package com.slidingmenu.lib;
 
@@ -101,8 +102,6 @@ public class SlidingMenu extends FrameLayout {
 
     private void update() {
         behind.setVisibility(menuShowing ? View.VISIBLE : View.INVISIBLE);
-        // An open menu is shown at full strength; the fade only dims it while the content covers it.
-        behind.setAlpha(menuShowing ? 1f : 1f - fadeDegree);
         if (above != null) {
             above.setTranslationX(menuShowing ? getWidth() - behindOffset : 0);
         }
