@@ -26,8 +26,9 @@ public class PortalStandIn {
     static final int PAGE = 20;
 
     record Station(String id, String title, String locId, String loc, String genreId, String genre,
-                   String codec, int bitrate, String url) {
-        String logo() { return BASE + "/logo/" + id + ".png"; }
+                   String codec, int bitrate, String url, boolean hasLogo) {
+        String logo() { return hasLogo ? BASE + "/logo/" + id + ".png" : null; }
+        String logoXml() { return hasLogo ? "<logo>" + esc(logo()) + "</logo>" : ""; }
     }
 
     /** Form fields of every /portal/menu request received, in order. */
@@ -64,7 +65,8 @@ public class PortalStandIn {
             if (line.isBlank() || line.startsWith("#")) continue;
             if (header) { header = false; continue; }
             String[] f = line.split(",", -1);
-            Station s = new Station(f[0], f[1], f[2], f[3], f[4], f[5], f[6], Integer.parseInt(f[7]), f[8]);
+            Station s = new Station(f[0], f[1], f[2], f[3], f[4], f[5], f[6], Integer.parseInt(f[7]), f[8],
+                    f.length < 10 || !f[9].equals("none"));
             stations.add(s);
             byId.put(s.id(), s);
         }
@@ -100,15 +102,15 @@ public class PortalStandIn {
                 case "mode7" -> {
                     Station s = byId.get(q.get("dmenuid"));
                     if (s == null) { send(ex, 404, "text/plain", "unknown station"); return; }
-                    send(ex, 200, "text/xml", "<station><logo>" + esc(s.logo()) + "</logo><url>"
+                    send(ex, 200, "text/xml", "<station>" + s.logoXml() + "<url>"
                             + esc("command=play;data=" + s.id()) + "</url></station>");
                 }
                 case "mode14" -> {
                     Station s = byId.get(q.get("data"));
                     if (!"play".equals(q.get("command"))) { send(ex, 400, "text/plain", "unknown command"); return; }
                     if (s == null) { send(ex, 404, "text/plain", "unknown station"); return; }
-                    send(ex, 200, "text/plain", String.join("\n", "#EXTM3U", "#EXTTITLE:" + s.title(),
-                            "#EXTALBUMARTURL:" + s.logo(), s.url()));
+                    send(ex, 200, "text/plain", "#EXTM3U\n#EXTTITLE:" + s.title() + "\n"
+                            + (s.hasLogo() ? "#EXTALBUMARTURL:" + s.logo() + "\n" : "") + s.url());
                 }
                 default -> send(ex, 404, "text/plain", "unknown rm");
             }
@@ -178,8 +180,8 @@ public class PortalStandIn {
     private String stationListXml(List<Station> list) {
         StringBuilder b = new StringBuilder("<station-list>");
         for (Station s : list) {
-            b.append("<station id=\"").append(esc(s.id())).append("\"><logo>").append(esc(s.logo()))
-             .append("</logo><data><stream><title>").append(esc(s.title())).append("</title><url>")
+            b.append("<station id=\"").append(esc(s.id())).append("\">").append(s.logoXml())
+             .append("<data><stream><title>").append(esc(s.title())).append("</title><url>")
              .append(esc(s.url())).append("</url><codec>").append(esc(s.codec())).append("</codec><bitrate>")
              .append(s.bitrate()).append("</bitrate></stream></data></station>");
         }

@@ -65,7 +65,7 @@ public class SpeakerStandIn {
         t.setDaemon(true);
         t.start();
         s.jmdns = JmDNS.create(InetAddress.getByName(HOST), "speaker-" + s.mac.toLowerCase());
-        s.jmdns.registerService(ServiceInfo.create(TYPE, s.mac + "@" + s.name, PORT, 0, 0, Map.of("am", "AMS1")));
+        s.announce();
         return s;
     }
 
@@ -85,6 +85,10 @@ public class SpeakerStandIn {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public void announce() throws IOException {
+        jmdns.registerService(ServiceInfo.create(TYPE, mac + "@" + name, PORT, 0, 0, Map.of("am", "AMS1")));
     }
 
     public void unannounce() {

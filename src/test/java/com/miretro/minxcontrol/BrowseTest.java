@@ -140,6 +140,7 @@ public class BrowseTest extends AppTestCase {
         contextMenu(results, 1, SAVE_PRESET_10);
         drainSpeakerRequests();
         assertEquals("Dover Jazz Lounge", speaker.presetNames[9]);
+        assertEquals("no logo, so the slot keeps its artwork", LOGO + "39.png", speaker.presetArtworks[9]);
         contextMenu(results, 2, PLAY_NOW);
         assertPlaying("Galway Trad & Jazz", "44", AAC);
 
@@ -147,6 +148,10 @@ public class BrowseTest extends AppTestCase {
         waitFor("search again", () -> results.getAdapter().getCount() == 3);
         assertEquals("[Bordeaux Jazz Club, Jazz & Blues London, Southbank Jazz]", titles(results).toString());
         assertEquals("128", lastPortalRequest().get("min_bitrate"));
+        box.setText("blues");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("only the new query's rows", () -> results.getAdapter().getCount() == 1);
+        assertEquals("[Jazz & Blues London]", titles(results).toString());
 
         activity.findViewById(R.id.clear_text_button).performClick();
         idle();

@@ -193,16 +193,19 @@ public class DevicesTest extends AppTestCase {
     }
 
     @Test
-    public void speakerWithoutGoodbyeLeavesTheList() throws Exception {
+    public void speakerThatSaysGoodbyeLeavesTheList() throws Exception {
         ActivityController<DeviceListActivity> c = launch();
         DeviceListActivity a = c.get();
         a.findViewById(R.id.search_button).performClick();
         speakerFound(a);
         assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
 
-        a.serviceRemoved(speakerEvent());
-        idle();
-        assertEquals(new ArrayList<String>(), rows(a, R.id.device_activity_frame));
+        speaker.unannounce();
+        try {
+            waitFor("speaker gone", () -> rows(a, R.id.device_activity_frame).isEmpty());
+        } finally {
+            speaker.announce();
+        }
         close(c);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -154,6 +155,26 @@ public class MainScreenTest extends AppTestCase {
             assertTrue(s[1] + " shown", shown.isVisible());
             assertFalse(a.getSlidingMenu().isMenuShowing());
         }
+    }
+
+    @Test
+    public void backFromRecentDevicesOrNowPlayingThenHomeSavesState() throws Exception {
+        start();
+        menu(6);
+        backThenHome();
+        menu(11);
+        backThenHome();
+        shadowOf(a).clickMenuItem(R.id.now_playing_button);
+        settle();
+        backThenHome();
+    }
+
+    private void backThenHome() throws Exception {
+        a.onBackPressed();
+        settle();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        controller.restart().resume();
+        settle();
     }
 
     @Test

@@ -309,7 +309,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
 
         // The device has been removed from the network for some reason, remove
         // from array and update display.
-        ServiceInfo minxService = event.getDNS().getServiceInfo(event.getType(), event.getName());
+        ServiceInfo minxService = event.getInfo();
         String myString = minxService.getPropertyString("am");
         // Only services whose "am" property is one of these four values are reported. All other
         // services are ignored.

@@ -38,9 +38,7 @@ public class MCParseXML extends AsyncTask<Void, Void, ArrayList<RCStation>> {
         for (int i = 0; i < stationNodes.getLength(); i++) {
             Element element = (Element) stationNodes.item(i);
             RCStation station = new RCStation();
-            if (element.getElementsByTagName("logo").getLength() > 0) {
-                station.setLogo(parser.getValue(element, "logo"));
-            }
+            station.setLogo(parser.getValue(element, "logo"));
             RCStation.Stream stream = station.getData().getStream();
             stream.title = parser.getValue(element, "title");
             stream.url = parser.getValue(element, "url");

@@ -28,11 +28,11 @@ public class XMLParser {
         }
     }
 
-    /** The text of the first element named tag below item, or "" when there is none. */
+    /** The text of the first element named tag below item, or null when there is none. */
     public String getValue(Element item, String tag) {
         NodeList nodes = item.getElementsByTagName(tag);
         if (nodes.getLength() == 0) {
-            return "";
+            return null;
         }
         Node node = nodes.item(0);
         return node.getTextContent();

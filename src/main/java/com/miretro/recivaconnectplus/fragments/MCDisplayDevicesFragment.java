@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miretro.minxcontrol.activities.MCModeChangeActivity;
 import com.miretro.minxcontrol.objects.MCMinxDevice;
 
 import java.util.ArrayList;
@@ -42,6 +43,15 @@ public class MCDisplayDevicesFragment extends ListFragment {
             mCallback = (OnDeviceSelected) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnDeviceSelected");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Only an MCModeChangeActivity host is told to drop this fragment.
+        if (getActivity() instanceof MCModeChangeActivity) {
+            ((MCModeChangeActivity) getActivity()).removeFragmentFromActivity();
         }
     }
 

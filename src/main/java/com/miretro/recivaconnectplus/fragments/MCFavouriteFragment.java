@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.miretro.minxcontrol.activities.MCModeChangeActivity;
 import com.miretro.minxcontrol.objects.DatabaseHandler;
 import com.miretro.minxcontrol.objects.MCStation;
 
@@ -30,6 +31,15 @@ public class MCFavouriteFragment extends ListFragment {
             mCallback = (OnMCFavouriteListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnMCFavouriteListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Only an MCModeChangeActivity host is told to drop this fragment.
+        if (getActivity() instanceof MCModeChangeActivity) {
+            ((MCModeChangeActivity) getActivity()).removeFragmentFromActivity();
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.miretro.minxcontrol.activities.MCModeChangeActivity;
 import com.miretro.minxcontrol.R;
 import com.miretro.minxcontrol.interfaces.MCPlaybackStateResultListener;
 import com.miretro.minxcontrol.interfaces.MCStringResultListener;
@@ -40,6 +41,15 @@ public class MCNowPlayingFragment extends Fragment {
             mCallback = (OnMCNowPlayingFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnMCNowPlayingFragmentListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Only an MCModeChangeActivity host is told to drop this fragment.
+        if (getActivity() instanceof MCModeChangeActivity) {
+            ((MCModeChangeActivity) getActivity()).removeFragmentFromActivity();
         }
     }
 

@@ -263,6 +263,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 					imm.hideSoftInputFromWindow(searchTextBox.getWindowToken(), 0);
 					
 					showSpinner(true);
+					streamItems.clear();
 					
 					// Kept so the session callback and the bitrate dialog can rerun the same
 					// query. With no valid session, getSession creates one and then searches
