@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Finding speakers, connecting to one, and the speaker calls the app makes. */
 public class DevicesTest extends AppTestCase {
     static final String BAD_IP = "127.0.0.3";
-    static final String SERVICE = "0A1B2C3D4E5F@Kitchen Speaker", ROW = "Kitchen Speaker " + SPEAKER_IP;
+    static final String SERVICE = "C0FFEE123456@Garden Speaker", ROW = "Garden Speaker " + SPEAKER_IP;
 
     @Before
     public void clearDeviceList() throws Exception {
@@ -79,11 +79,12 @@ public class DevicesTest extends AppTestCase {
     /**
      * Waits until the probe's listener got the speaker's service (serviceAdded), then hands the activity
      * its resolution: JmDNS 3.4.1 here drops about one serviceResolved in six, when the service's records
-     * were cached before the listener asked for them, and never retries.
+     * were cached before the listener asked for them, and never retries. Announcements counts the
+     * serviceAdded calls to wait for.
      */
-    private static void speakerFound(DeviceListActivity a) {
+    private static void speakerFound(DeviceListActivity a, long announcements) {
         waitFor("speaker announced", () -> ShadowLog.getLogsForTag("DeviceListActivity").stream()
-                .anyMatch(log -> log.msg.startsWith("serviceAdded " + SERVICE)));
+                .filter(log -> log.msg.startsWith("serviceAdded " + SERVICE)).count() >= announcements);
         a.serviceResolved(speakerEvent());
         idle();
     }
@@ -117,7 +118,7 @@ public class DevicesTest extends AppTestCase {
         idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("search_device_fragment"));
 
-        speakerFound(a);
+        speakerFound(a, 1);
         a.serviceResolved(speakerEvent());
         idle();
         assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
@@ -173,7 +174,7 @@ public class DevicesTest extends AppTestCase {
         ActivityController<DeviceListActivity> c = launch();
         DeviceListActivity a = c.get();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("search_device_fragment"));
-        speakerFound(a);
+        speakerFound(a, 1);
         waitFor("reconnect", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(MCModeChangeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         close(c);
@@ -197,7 +198,7 @@ public class DevicesTest extends AppTestCase {
         ActivityController<DeviceListActivity> c = launch();
         DeviceListActivity a = c.get();
         a.findViewById(R.id.search_button).performClick();
-        speakerFound(a);
+        speakerFound(a, 1);
         assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
 
         speaker.unannounce();
@@ -206,6 +207,8 @@ public class DevicesTest extends AppTestCase {
         } finally {
             speaker.announce();
         }
+        speakerFound(a, 2);
+        assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
         close(c);
     }
 

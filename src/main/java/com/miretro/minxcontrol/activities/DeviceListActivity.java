@@ -38,6 +38,7 @@ import com.crashlytics.android.Crashlytics;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -72,6 +73,8 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
     public final static String TYPE = "_raop._tcp.local.";
 
     static ArrayList<MCMinxDevice> deviceArray = new ArrayList<MCMinxDevice>();
+    // The resolved info of each reported service, by service name: a goodbye's event may carry none.
+    private final ConcurrentHashMap<String, ServiceInfo> resolvedServices = new ConcurrentHashMap<String, ServiceInfo>();
 
     boolean saveState = false;
 
@@ -310,6 +313,9 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
         // The device has been removed from the network for some reason, remove
         // from array and update display.
         ServiceInfo minxService = event.getInfo();
+        if (!minxService.hasData() && resolvedServices.containsKey(name)) {
+            minxService = resolvedServices.get(name);
+        }
         String myString = minxService.getPropertyString("am");
         // Only services whose "am" property is one of these four values are reported. All other
         // services are ignored.
@@ -337,6 +343,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
         ServiceInfo minxService = event.getDNS().getServiceInfo(event.getType(), event.getName());
         String myString = minxService.getPropertyString("am");
         if ("CA631".equals(myString) || "CA632".equals(myString) || "AMS1".equals(myString) || "AMS2".equals(myString)) {
+            resolvedServices.put(name, minxService);
 
             String[] ip = minxService.getHostAddresses();
             if (ip.length > 0) {
