@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Finding speakers, connecting to one, and the speaker calls the app makes. */
 public class DevicesTest extends AppTestCase {
     static final String BAD_IP = "127.0.0.3";
-    static final String SERVICE = "C0FFEE123456@Garden Speaker", ROW = "Garden Speaker " + SPEAKER_IP;
+    static final String SERVICE = "ABCDEF012345@Patio Speaker", ROW = "Patio Speaker " + SPEAKER_IP;
 
     @Before
     public void clearDeviceList() throws Exception {
@@ -76,16 +76,10 @@ public class DevicesTest extends AppTestCase {
         return new ServiceEventImpl((JmDNSImpl) DeviceListActivity.getZeroConf(), DeviceListActivity.TYPE, SERVICE, null);
     }
 
-    /**
-     * Waits until the probe's listener got the speaker's service (serviceAdded), then hands the activity
-     * its resolution: JmDNS 3.4.1 here drops about one serviceResolved in six, when the service's records
-     * were cached before the listener asked for them, and never retries. Announcements counts the
-     * serviceAdded calls to wait for.
-     */
-    private static void speakerFound(DeviceListActivity a, long announcements) {
-        waitFor("speaker announced", () -> ShadowLog.getLogsForTag("DeviceListActivity").stream()
-                .filter(log -> log.msg.startsWith("serviceAdded " + SERVICE)).count() >= announcements);
-        a.serviceResolved(speakerEvent());
+    /** Waits until the probe's own listener resolved the speaker's service. */
+    private static void speakerFound() {
+        waitFor("speaker resolved", () -> ShadowLog.getLogsForTag("DeviceListActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("serviceResolved " + SERVICE)));
         idle();
     }
 
@@ -118,7 +112,7 @@ public class DevicesTest extends AppTestCase {
         idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("search_device_fragment"));
 
-        speakerFound(a, 1);
+        speakerFound();
         a.serviceResolved(speakerEvent());
         idle();
         assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
@@ -174,7 +168,7 @@ public class DevicesTest extends AppTestCase {
         ActivityController<DeviceListActivity> c = launch();
         DeviceListActivity a = c.get();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("search_device_fragment"));
-        speakerFound(a, 1);
+        speakerFound();
         waitFor("reconnect", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(MCModeChangeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         close(c);
@@ -198,7 +192,7 @@ public class DevicesTest extends AppTestCase {
         ActivityController<DeviceListActivity> c = launch();
         DeviceListActivity a = c.get();
         a.findViewById(R.id.search_button).performClick();
-        speakerFound(a, 1);
+        speakerFound();
         assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
 
         speaker.unannounce();
@@ -207,8 +201,7 @@ public class DevicesTest extends AppTestCase {
         } finally {
             speaker.announce();
         }
-        speakerFound(a, 2);
-        assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
+        waitFor("speaker listed again", () -> rows(a, R.id.device_activity_frame).equals(Arrays.asList(ROW)));
         close(c);
     }
 
