@@ -40,6 +40,8 @@ public class SpeakerStandIn {
     public volatile String stationName, stationUri, stationArtwork;
     public final String[] presetNames = new String[11], presetUris = new String[11], presetArtworks = new String[11];
     public final List<byte[]> eqRows = new CopyOnWriteArrayList<>();
+    // When set, each reply leaves in two TCP segments, the second 200 ms after the first.
+    public volatile boolean splitReplies;
 
     // The exact bytes the app sent; the public String fields above mirror them.
     private final byte[][][] presets = new byte[11][][];
@@ -131,6 +133,7 @@ public class SpeakerStandIn {
         currentPreset = num(k, "preset");
         station = presets[Math.min(Math.max(currentPreset, 0), 10)].clone();
         eqRows.clear();
+        splitReplies = false;
         mirror();
     }
 
@@ -165,10 +168,15 @@ public class SpeakerStandIn {
                 reply[2] = (byte) 0xff;
                 reply[3] = 0x01;
                 System.arraycopy(payload, 0, reply, 4, payload.length);
-                out.write(reply);
+                int first = splitReplies ? Math.min(5, reply.length) : reply.length;
+                out.write(reply, 0, first);
                 out.flush();
+                if (first < reply.length) {
+                    Thread.sleep(200);
+                    out.write(reply, first, reply.length - first);
+                }
             }
-        } catch (IOException closed) {
+        } catch (IOException | InterruptedException closed) {
             // the app closed the connection (or stop() did)
         } finally {
             connections.remove(c);

@@ -64,8 +64,7 @@ public class DevicesTest extends AppTestCase {
         return Robolectric.buildActivity(DeviceListActivity.class).setup();
     }
 
-    /** Pauses (stops the probe) and waits for its close thread to clear the shared JmDNS before destroying:
-     *  onDestroy's second stopProbe would leave a thread that clears the next test's probe. */
+    /** Pauses (stops the probe) and waits for its close thread to clear the shared JmDNS before destroying. */
     private static void close(ActivityController<?> c) {
         c.pause();
         waitFor("probe closed", () -> DeviceListActivity.getZeroConf() == null);
@@ -116,7 +115,17 @@ public class DevicesTest extends AppTestCase {
         a.serviceResolved(speakerEvent());
         idle();
         assertEquals(Arrays.asList(ROW), rows(a, R.id.device_activity_frame));
-        close(c);
+
+        // leaving stops the probe at pause and at destroy; a new search while it closes keeps its own
+        JmDNSImpl first = (JmDNSImpl) DeviceListActivity.getZeroConf();
+        c.pause().stop().destroy();
+        ActivityController<DeviceListActivity> c2 = launch();
+        c2.get().findViewById(R.id.search_button).performClick();
+        waitFor("first probe closed", first::isClosed);
+        Thread.sleep(500);
+        JmDNSImpl next = (JmDNSImpl) DeviceListActivity.getZeroConf();
+        assertTrue(next != null && next != first && !next.isClosing());
+        close(c2);
     }
 
     @Test
@@ -234,8 +243,18 @@ public class DevicesTest extends AppTestCase {
 
     @Test
     public void speakerCallsReadAndChangeTheSpeakersState() throws Exception {
-        connectSpeaker();
+        // no connection made yet in this process: the request fails and the next ones still run
+        for (String stream : new String[] {"out", "in"}) {
+            Field f = MCCommunicationManager.class.getDeclaredField(stream);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         MCCommunicationManager m = new MCCommunicationManager();
+        Map<String, Object> got = new TreeMap<>();
+        m.getVolume(ints(got, "volume"));
+        drainSpeakerRequests();
+        assertEquals("failed", got.remove("volume"));
+        connectSpeaker();
         m.setVolume(11);
         m.setBass(3);
         m.setPresetName(2, "Jazz");
@@ -273,7 +292,6 @@ public class DevicesTest extends AppTestCase {
         assertEquals("[7, 0, 75, 13, 21][8, 2, 104, 7, 25]",
                 Arrays.toString(speaker.eqRows.get(0)) + Arrays.toString(speaker.eqRows.get(1)));
 
-        Map<String, Object> got = new TreeMap<>();
         m.getVolume(ints(got, "volume"));
         m.getBass(ints(got, "bass"));
         m.getCurrentPreset(ints(got, "preset"));
@@ -301,6 +319,12 @@ public class DevicesTest extends AppTestCase {
         assertEquals("{apd=8, art=2 http://x/2.png, bass=3, mode=2, name=2 Jazz, playing=PLAY_STATE, preset=2, "
                 + "source=INPUT_SOURCE_BLUETOOTH, station=Jazz, stationArt=http://x/2.png, stationUri=http://x/2, "
                 + "uri=2 http://x/2, volume=11}", got.toString());
+
+        speaker.splitReplies = true; // each reply in two TCP segments
+        m.getPresetName(2, presets(got, "split"));
+        m.getVolume(ints(got, "splitVolume"));
+        drainSpeakerRequests();
+        assertEquals(Arrays.asList("2 Jazz", 11), Arrays.asList(got.get("split"), got.get("splitVolume")));
     }
 
     private static MCIntegerResultListener ints(Map<String, Object> got, String key) {

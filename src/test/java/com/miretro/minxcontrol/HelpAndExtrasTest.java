@@ -208,6 +208,14 @@ public class HelpAndExtrasTest extends AppTestCase {
         a.call(session, session.getState(), null);
         idle();
         assertFalse("no pending post: no dialog", ShadowDialog.getLatestDialog().isShowing());
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop().destroy();
+        var recreated = Robolectric.buildActivity(MCModeChangeActivity.class).setup(saved);
+        recreated.get().call(session, session.getState(), null);
+        idle();
+        android.app.Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse("recreated with no pending post: no feed", latest instanceof WebDialog && latest.isShowing());
+        c = recreated;
         session.closeAndClearTokenInformation();
         Session.setActiveSession(null);
         c.pause().stop().destroy();

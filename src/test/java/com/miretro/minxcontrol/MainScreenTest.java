@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +20,7 @@ import android.widget.ToggleButton;
 
 import com.miretro.minxcontrol.activities.MCModeChangeActivity;
 import com.miretro.minxcontrol.objects.MCCommunicationManager;
+import com.miretro.minxcontrol.objects.MCStation;
 import com.miretro.recivaconnectplus.fragments.*;
 
 import org.junit.After;
@@ -304,6 +307,12 @@ public class MainScreenTest extends AppTestCase {
         settle();
         assertEquals(DataSource.toDataSource(a, Uri.parse(speaker.stationUri)), player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        ShadowMediaPlayer first = player[0];
+        a.findViewById(R.id.now_playing_play_here_button).performClick();
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the stream ends
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 
         android.support.v4.app.Fragment nowPlaying = a.getSupportFragmentManager().findFragmentByTag("mc_nowplaying");
         menu(5);
@@ -325,6 +334,16 @@ public class MainScreenTest extends AppTestCase {
         assertFalse("still connected", new MCCommunicationManager().disconnectFromMinxDevice());
         controller.restart().resume();
         waitFor("reloaded presets", () -> "Kiss 100".equals(title(grid, 0)));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        connectSpeaker();
+        MCStation station = new MCStation();
+        station.title = "Left Behind FM";
+        station.stationUri = station.stationArtworkUri = "http://left";
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("set_station_event").putExtra("stationObject", station));
+        settle();
+        assertNotEquals("closed screen sets no station", "Left Behind FM", speaker.stationName);
     }
 
     @Test

@@ -237,7 +237,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
     protected void startProbe() throws Exception {
         // Closes any previous instance first so two JmDNS instances and two lock acquisitions
         // never overlap.
-        if (zeroConf != null) {
+        if (zeroConf != null || mLock != null) {
             stopProbe();
         }
 
@@ -272,18 +272,21 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
     protected void stopProbe() {
         if (zeroConf != null) {
             zeroConf.unregisterAllServices();
-            // JmDNS close can block, so it runs on its own thread. The field is cleared only after
-            // close returns.
+            final JmDNS closing = zeroConf;
+            // JmDNS close can block, so it runs on its own thread, on the instance taken here. The
+            // field is cleared after close returns, unless a new probe has replaced it.
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        zeroConf.close();
+                        closing.close();
 
                     } catch (IOException e) {
                         Log.d(TAG, "Failed to close jmdns");
                         e.printStackTrace();
                     }
-                    zeroConf = null;
+                    if (zeroConf == closing) {
+                        zeroConf = null;
+                    }
                 }
             }).start();
         }

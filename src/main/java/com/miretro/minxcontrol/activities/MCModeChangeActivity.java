@@ -61,6 +61,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
     ZubhiumSDK sdk;
     String name = null, caption = null, link = null, picture = null;
     public Bundle postMessage = null;
+    private MediaPlayer mediaPlayer;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -168,13 +169,16 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
         		{
         			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent, mContent.getTag()).commit();
         		}
-        		// This rebuilds the Facebook post from the flat strings saved in
-        		// onSaveInstanceState. It can then be sent once the session reports it is open.
-        		postMessage = new Bundle();
-        		postMessage.putString("name", savedInstanceState.getString("name"));
-        		postMessage.putString("caption", savedInstanceState.getString("caption"));
-        		postMessage.putString("link", savedInstanceState.getString("link"));
-        		postMessage.putString("picture", savedInstanceState.getString("picture"));
+        		// A post pending at onSaveInstanceState is rebuilt from the flat strings saved
+        		// there. It can then be sent once the session reports it is open.
+        		if (savedInstanceState.containsKey("name"))
+        		{
+        			postMessage = new Bundle();
+        			postMessage.putString("name", savedInstanceState.getString("name"));
+        			postMessage.putString("caption", savedInstanceState.getString("caption"));
+        			postMessage.putString("link", savedInstanceState.getString("link"));
+        			postMessage.putString("picture", savedInstanceState.getString("picture"));
+        		}
         	}
         
         // With no saved state, or nothing saved, presets become the starting content. They are not
@@ -234,9 +238,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
     
     @Override
     protected void onDestroy() {
-    	// The update receiver is unregistered before super.onDestroy.
+    	// The receivers are unregistered before super.onDestroy.
     	if (sdk != null)
     		sdk.unRegisterUpdateReceiver();
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(setStationEventReceiver);
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(saveStationToPresetEventReceiver);
     	super.onDestroy();
         Log.d("MCModeChangeActivity", "onDestroy");
     }
@@ -492,7 +498,10 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 	@Override
 	public void onPlayStreamLocally(String streamUrl) 
 	{
-		MediaPlayer mediaPlayer = new MediaPlayer();
+		// The stream played before stops, and its player is released.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		mediaPlayer = new MediaPlayer();
 		
         Uri uri = Uri.parse(streamUrl);
         if (uri != null) 
@@ -562,14 +571,16 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
         sb.append(extra);
         Log.e("MCCustomActivity", sb.toString());
         // Returning false tells MediaPlayer the error wasn't handled, so onCompletion is called
-        // next.
+        // next and releases the player.
         return false;
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) 
 	{
-		
+		mp.release();
+		if (mp == mediaPlayer)
+			mediaPlayer = null;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.miretro.minxcontrol.interfaces.MCSourceResultListener;
 import com.miretro.minxcontrol.interfaces.MCStringPresetResultListener;
 import com.miretro.minxcontrol.interfaces.MCStringResultListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -484,10 +485,9 @@ public class MCCommunicationManager {
     }
 
     /**
-     * Builds a request frame: a zero byte, a one-byte count of command plus data, the command,
-     * then the data. Preset 3 name request: {0x00, 0x02, 0x0a, 0x03}. Null data gives {0x00, 0x01,
-     * command}. The count is cast to a byte, so command plus data must be at most 255 bytes to be
-     * counted correctly.
+     * Builds a request frame: a two-byte big-endian count of command plus data, the command, then
+     * the data. Preset 3 name request: {0x00, 0x02, 0x0a, 0x03}. Null data gives {0x00, 0x01,
+     * command}.
      */
     private byte[] createBytes(byte command, byte[] data)
     {
@@ -500,7 +500,7 @@ public class MCCommunicationManager {
 
             byte[] bytesToSend = new byte[bytes.length + 2];
             bytesToSend[1] = (byte) bytes.length;
-            bytesToSend[0] = 0;
+            bytesToSend[0] = (byte) (bytes.length >> 8);
             System.arraycopy(bytes, 0, bytesToSend, 2, bytes.length);
             bytes = bytesToSend;
         } else {
@@ -601,8 +601,8 @@ public class MCCommunicationManager {
     /**
      * Writes one request on the shared socket and blocks for its reply. The single-permit fair
      * semaphore keeps concurrent AsyncTasks from interleaving writes or reading each other's
-     * replies. Requires a prior successful connectToMinxDevice so that out and in are set. Returns
-     * null when the write or read throws IOException.
+     * replies. Returns null when no connectToMinxDevice has succeeded yet, so that out and in are
+     * unset, or when the write or read throws IOException.
      */
     public static byte[] sendData(byte[] bytesToSend)
     {
@@ -614,6 +614,7 @@ public class MCCommunicationManager {
         catch (InterruptedException e) {e.printStackTrace();};
 
         try {
+            if (out == null) throw new IOException("Not connected");
             out.write(bytesToSend);
             // The reply is read only after this 50 ms pause.
             Thread.sleep(50);
@@ -621,9 +622,9 @@ public class MCCommunicationManager {
         }
         catch (UnknownHostException e) {e.printStackTrace();}
         catch (IOException e) {e.printStackTrace();}
-        catch (InterruptedException e) {e.printStackTrace();};
+        catch (InterruptedException e) {e.printStackTrace();}
+        finally {semaphore.release(1);}
 
-        semaphore.release(1);
         return returnBytes;
     }
 
@@ -642,7 +643,7 @@ public class MCCommunicationManager {
                 Integer length = new Integer(((response[0] & 0xff) << 8) | ((response[1] & 0xff) << 0));
 
                 byte[] data = new byte[2];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
 
                 if(data[0]==(byte) 0xff)
                 {
@@ -661,7 +662,7 @@ public class MCCommunicationManager {
                         } else {
                             bytesReadCount = length.intValue() - 2;
                             byte[] payload = new byte[bytesReadCount];
-                            in.read(payload);
+                            new DataInputStream(in).readFully(payload);
                             returnBytes = payload;
                             end = true;
 
@@ -747,12 +748,13 @@ public class MCCommunicationManager {
 
         protected PLAYBACK_STATE doInBackground(byte[]... data)
         {
-            // Starts as STOP_STATE and is never null, so a failed request or an unknown byte
-            // reports STOP_STATE. The requestFailed branch below is not reached.
-            PLAYBACK_STATE result = PLAYBACK_STATE.STOP_STATE;
+            // A failed request stays null and reaches requestFailed. An unknown byte reports
+            // STOP_STATE.
+            PLAYBACK_STATE result = null;
             byte[] returnBytes = MCCommunicationManager.sendData(data[0]);
 
             if(returnBytes != null) {
+                result = PLAYBACK_STATE.STOP_STATE;
                 if (returnBytes[0] == 0) {
                     result = PLAYBACK_STATE.STOP_STATE;
                 } else if (returnBytes[0] == 1) {
