@@ -33,6 +33,8 @@ public class PortalStandIn {
 
     /** Form fields of every /portal/menu request received, in order. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Replies that a test puts in place of the catalogue's, by "rm" (e.g. an odd play list). */
+    public final Map<String, String> replies = new java.util.concurrent.ConcurrentHashMap<>();
     private final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
     private final List<Station> stations = new ArrayList<>(); // sorted by title
     private final Map<String, Station> byId = new HashMap<>();
@@ -90,6 +92,7 @@ public class PortalStandIn {
             send(ex, 401, "text/plain", "invalid session"); return;
         }
         String rm = String.valueOf(q.get("rm"));
+        if (replies.containsKey(rm)) { send(ex, 200, "text/plain", replies.get(rm)); return; }
         try {
             switch (rm) {
                 case "stationlist" -> stationList(ex, q);

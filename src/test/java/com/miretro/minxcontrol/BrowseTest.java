@@ -22,6 +22,7 @@ import com.miretro.minxcontrol.activities.MCModeChangeActivity;
 import com.miretro.minxcontrol.objects.MCStation;
 import com.miretro.recivaconnectplus.fragments.DynamicMenuFragment.MCAlertDialogFragment;
 import com.miretro.recivaconnectplus.fragments.FilteredDynamicMenuFragment;
+import com.miretro.recivaconnectplus.fragments.MCSearchFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,11 @@ public class BrowseTest extends AppTestCase {
     public void locationListPlaysSavesPagesAndFiltersByBitrate() throws Exception {
         ListView countries = rows(menu(1), 5);
         assertEquals("[France, Germany, Ireland, Netherlands, United Kingdom]", titles(countries).toString());
+        // Leaving a station list before its reply arrives.
+        click(countries, 4);
+        activity.onBackPressed();
+        settle();
+        countries = rows(content(), 5);
         click(countries, 4);
         FilteredDynamicMenuFragment uk = content();
         ListView stations = rows(uk, 20);
@@ -68,7 +74,9 @@ public class BrowseTest extends AppTestCase {
         stations.setSelection(19);
         idle();
         uk.onScrollStateChanged(stations, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        uk.onScrollStateChanged(stations, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(context().getString(R.string.loading_more_stations), ShadowToast.getTextOfLatestToast());
+        settle();
         rows(uk, 24);
         assertEquals("[Victoria Classics, Wessex Rock, Yorkshire Dance Floor, Zenith Jazz UK]",
                 titles(stations).subList(20, 24).toString());
@@ -79,6 +87,16 @@ public class BrowseTest extends AppTestCase {
         rows(uk, 15);
         assertFalse(titles(stations).contains("Edinburgh Talk"));
         assertEquals("128", lastPortalRequest().get("min_bitrate"));
+
+        // Titles starting with more distinct characters than the section index has slots.
+        StringBuilder many = new StringBuilder("<station-list>");
+        for (int c = '!'; c < '!' + 60; c++) {
+            many.append("<station><data><stream><title>&#" + c + "; FM</title><url>" + STREAM + "1</url></stream></data></station>");
+        }
+        portal.replies.put("stationlist", many + "</station-list>");
+        chooseBitrate(4);
+        rows(uk, 60);
+        portal.replies.clear();
         finish();
     }
 
@@ -92,6 +110,16 @@ public class BrowseTest extends AppTestCase {
         click(genres, 1);
         waitFor("station from its play list", () -> "Brighton Beach FM".equals(speaker.stationName));
         assertPlaying("Brighton Beach FM", "2", UNRECOGNIZED);
+        // A play list without a url plays nothing; blank lines in one are passed over.
+        portal.replies.put("mode14", "#EXTM3U\n#EXTTITLE:Camden Rock Radio\n");
+        click(genres, 2);
+        settle();
+        assertEquals("Brighton Beach FM", speaker.stationName);
+        portal.replies.put("mode14", "#EXTM3U\n\n#EXTTITLE:Camden Rock Radio\n\n" + STREAM + "3\n");
+        click(genres, 2);
+        waitFor("station from a play list with blank lines", () -> "Camden Rock Radio".equals(speaker.stationName));
+        portal.replies.clear();
+        assertPlaying("Camden Rock Radio", "3", UNRECOGNIZED);
 
         // The portal forgets the session: the details request fails with a dialog and the session is dropped.
         portal.invalidateSessions();
@@ -152,6 +180,23 @@ public class BrowseTest extends AppTestCase {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("only the new query's rows", () -> results.getAdapter().getCount() == 1);
         assertEquals("[Jazz & Blues London]", titles(results).toString());
+
+        // Stopping twice at the end of a full page fetches the next page of the same search once.
+        box.setText("a");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("first page", () -> results.getAdapter().getCount() == 20);
+        results.setSelection(19);
+        idle();
+        MCSearchFragment search = content();
+        search.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        search.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("next page", () -> results.getAdapter().getCount() == 23);
+        settle();
+        assertEquals(23, results.getAdapter().getCount());
+        Map<String, String> page = lastPortalRequest();
+        assertEquals("a", page.get("query"));
+        assertEquals("128", page.get("min_bitrate"));
+        assertEquals("20", page.get("start"));
 
         activity.findViewById(R.id.clear_text_button).performClick();
         idle();

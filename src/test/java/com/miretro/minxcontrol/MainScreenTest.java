@@ -112,6 +112,15 @@ public class MainScreenTest extends AppTestCase {
         longPress(grid, 10);
         assertEquals("Camden Rock Radio", speaker.presetNames[9]);
         assertEquals("Camden Rock Radio", title(grid, 10));
+
+        // Once the screen is gone, a refresh broadcast no longer reaches its presets.
+        controller.pause().stop().destroy();
+        controller = null;
+        connectSpeaker();
+        new MCCommunicationManager().setPresetName(0, "Kiss 100");
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("refreshPresets"));
+        settle();
+        assertEquals("Abbey Road Classics", ((ImageAdapter) grid.getAdapter()).titles[0]);
     }
 
     private static int pixel(ImageView v) {
@@ -216,6 +225,8 @@ public class MainScreenTest extends AppTestCase {
         for (int[] step : steps) {
             picker.setCurrentMinute(step[0]);
             assertEquals("minute " + step[0], step[1], (int) picker.getCurrentMinute());
+            settle();
+            assertEquals("sent for minute " + step[0], 12 + step[1] / 15, speaker.apdTimeout);
         }
     }
 

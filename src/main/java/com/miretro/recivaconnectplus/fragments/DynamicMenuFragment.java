@@ -248,6 +248,7 @@ public class DynamicMenuFragment extends CustomListFragment {
 									e.printStackTrace();
 								} catch (SAXException e) {
 									e.printStackTrace();
+									onRequestFailed(request);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -321,6 +322,7 @@ public class DynamicMenuFragment extends CustomListFragment {
 					DynamicMenuFragment.this.getListView().setFastScrollEnabled(true);
 				} catch (Exception e) {
 					Log.w("AndroidParseXMLActivity", e);
+					onRequestFailed(request);
 
 				}
 			}
@@ -328,6 +330,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 			@Override
 			public void onRequestFailed(HttpPost request) {
 				Log.i("RCPActivity", "request failed " + request.toString());
+				if (m_adapter == null)
+					return; // the view is gone
 				setListShown(false);
 				showSpinner(false);
 				setEmptyText(getString(R.string.server_connection_error));
@@ -355,6 +359,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 
 			@Override
 			public void sessionCreationFailed() {
+				if (m_adapter == null)
+					return; // the view is gone
 				setListShown(false);
 				showSpinner(false);
 				setEmptyText(getString(R.string.server_connection_error));
@@ -392,13 +398,15 @@ public class DynamicMenuFragment extends CustomListFragment {
 				   String [] tempArray = response.split("\\r?\\n");
 				   MCStation tempStation = new MCStation();
 				   for (String tempString : tempArray) {
-						 if  (tempString.charAt(0) == '#') {
+						 if  (tempString.startsWith("#")) {
 						    if (tempString.startsWith("#EXTTITLE") ) {
 			   					int splitPoint = tempString.indexOf(':', 0);
 			   					tempStation.title = tempString.substring(splitPoint+1);
 						 	 } else if (tempString.startsWith("#EXTALBUMARTURL") ) {
 			   					int splitPoint = tempString.indexOf(':', 0);
 			   					tempStation.stationArtworkUri = tempString.substring(splitPoint+1);
+						 	 } else if (tempStation.stationArtworkUri != null) {
+						 		 // keeps the album art or logo already read
 						 	 } else if (logo != null) {
 						 		 tempStation.stationArtworkUri = logo;
 						 	 } else {
@@ -413,6 +421,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 			   			}
 				   }
 				   Log.i("DynamicMenuFragment", "station title: " + tempStation.title);
+				   if (tempStation.url == null)
+					   return; // no line of the reply was a url
 				   Log.i("DynamicMenuFragment", "station url: " + tempStation.url.toString());
 				   
 				   tempStation.stationUri = tempStation.url.toString();
@@ -486,7 +496,7 @@ public class DynamicMenuFragment extends CustomListFragment {
         int letterCounter = 0;
         for (RCDynamicItem item : items) {
             String startingLetter = item.getTitle().substring(0, 1).toUpperCase();
-            if (!sectionMap.containsKey(startingLetter)) {
+            if (!sectionMap.containsKey(startingLetter) && letterCounter < sectionTitles.length) {
             	sectionMap.put(startingLetter, position);
             	sectionLetters.add(startingLetter);
             	

@@ -68,8 +68,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 	private HashMap<String, Integer> sectionMap = new HashMap<String, Integer>();
 	private ArrayList<String> sectionLetters = new ArrayList<String>();
 	/**
-	 * One slot per distinct first letter, in order of first appearance. updateSectionsWithItems
-	 * clears and refills this array in place rather than replacing it.
+	 * One slot per distinct first letter, in order of first appearance; letters past the 50th get
+	 * none. updateSectionsWithItems clears and refills this array in place rather than replacing it.
 	 */
 	private String[] sectionTitles = new String[50];
 
@@ -95,6 +95,9 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 	 * because lastItemDisplayed is at least 3 whenever any row is visible.
 	 */
 	int maxItems = 0;
+
+	/*True from a paging request until its page arrives or fails*/
+	boolean pageRequested = false;
 
 	// Container Activity must implement this interface
 	public interface OnFilteredDynamicMenuFragmentListener {
@@ -269,6 +272,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 			@Override
 			public void onRequestOutOfMemory() {
+				pageRequested = false;
+				if(m_adapter == null) return;	//the view is gone
 				showSpinner(false);
 				Log.d("FilteredDynamicMenu", "Out Of Memory Error");
 				System.gc();
@@ -277,6 +282,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 			@Override
 			public void onRequestFailed(HttpPost r) {
 				Log.i("RCPActivity", "request failed " + r.toString());
+				pageRequested = false;
+				if(m_adapter == null) return;	//the view is gone
 				setListShown(false);
 				showSpinner(false);
 				setEmptyText(getString(R.string.server_connection_error));
@@ -290,6 +297,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 					@Override
 					public void onParseCompleted(ArrayList<RCStation> mArray) {
+						pageRequested = false;
+						if(m_adapter == null) return;	//the view is gone
 						for(RCStation s : mArray){
 							MCStation stream = new MCStation();
 							stream.title = s.getData().getStream().getTitle();
@@ -324,6 +333,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 					@Override
 					public void onParseFailed() {
 						Log.d("FilteredDynamicMenu", "XML Parse Failed");
+						onRequestFailed(r);
 					}
 
 				});
@@ -385,7 +395,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 					// Lines starting with '#' are directives. Any other line is tried as a URL,
 					// and the last one that parses wins.
-					if(line.charAt(0) == '#'){
+					if(line.startsWith("#")){
 
 						if( line.startsWith("#EXTTITLE")){
 							// Text after the first colon. Without a colon, indexOf returns -1 and
@@ -395,6 +405,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 						} else if( line.startsWith("#EXTALBUMARTURL")){
 							int titleStart = line.indexOf(':', 0);
 							tempStation.stationArtworkUri = line.substring(titleStart + 1);
+						} else if(tempStation.stationArtworkUri != null) {
+							// keeps the album art or logo already read
 						} else if(logo != null) {
 							tempStation.stationArtworkUri = logo;
 						} else {
@@ -415,6 +427,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 				}
 
 				Log.i("DynamicMenuFragment", "station title: " + tempStation.title);
+				if(tempStation.url == null)
+					return;	//no line of the reply was a url
 				Log.i("DynamicMenuFragment", "station url: " + tempStation.url.toString() );
 
 				tempStation.stationUri = tempStation.url.toString();
@@ -436,6 +450,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 			@Override
 			public void sessionCreationFailed() {
+				if(m_adapter == null) return;	//the view is gone
 				setListShown(false);
 				showSpinner(false);				
 				setEmptyText(getString(R.string.server_connection_error));
@@ -543,7 +558,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 		for (MCStation s : items) {
 			letter = s.getTitle().substring(0, 1).toUpperCase();
-			if (!sectionMap.containsKey(letter)) {
+			if (!sectionMap.containsKey(letter) && count < sectionTitles.length) {
 				sectionMap.put(letter, position);
 				sectionLetters.add(letter);
 				sectionTitles[count] = letter;
@@ -745,7 +760,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 				if((currentFirstVisibleItem +1) >= (itemsReadyToDisplay - (currentVisibleItemCount + 1))){
 					Log.v("FilteredDynamicMenuFragment", "Near List End, extending list");
 					
-					if((maxItems > lastItemDisplayed)){
+					if((maxItems > lastItemDisplayed) && !pageRequested){
 
 						// Example: with maxItems=2000 and lastItemDisplayed=107, 1893 are left,
 						// capped to 500, starting after the stations already loaded.
@@ -774,6 +789,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 						toast.setGravity(Gravity.BOTTOM, 0,0);
 						toast.show();
 
+						pageRequested = true;
 						doRCPRequest(args);
 
 					}

@@ -34,9 +34,9 @@ public class MCAPDFragment extends Fragment
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
 		{
 			updateDisplay(view, hourOfDay, minute);
-            // The timeout is sent in quarter-hour units, taken from the picker's raw minute: 2:45
+            // The timeout is sent in quarter-hour units, taken from the minute as snapped: 2:45
             // gives 2*4 + 45/15 = 11.
-            manager.setAPDTimeout((hourOfDay * 4) + (minute/15));
+            manager.setAPDTimeout((hourOfDay * 4) + (view.getCurrentMinute()/15));
 		}
 	};
 
@@ -115,8 +115,11 @@ public class MCAPDFragment extends Fragment
 			    minutes = Integer.parseInt(minutesFormatter.format(apdTimeoutValue));
 			    hours = Integer.parseInt(hoursFormatter.format(apdTimeoutValue));
 
+			    // Showing the device's value sends nothing back to it.
+			    timePicker.setOnTimeChangedListener(mNullTimeChangedListener);
 			    timePicker.setCurrentHour(hours);
 			    timePicker.setCurrentMinute(minutes);
+			    timePicker.setOnTimeChangedListener(mStartTimeChangedListener);
 
 			    // A zero timeout leaves the toggle off and the picker disabled. Any other value
 			    // turns both on.

@@ -53,6 +53,13 @@ public class MCPresetsFragment extends Fragment
 		mBroadcastManager.registerReceiver(refreshFragmentReceiver, new IntentFilter("refreshPresets"));
 		gridViewPresetAdapter = new ImageAdapter(getActivity().getApplicationContext());
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		mBroadcastManager.unregisterReceiver(refreshFragmentReceiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
@@ -153,9 +160,9 @@ public class MCPresetsFragment extends Fragment
                 // station.
                 getPresetInfoWithIndex(newPos);
 
-                // Returning false leaves the long press unconsumed, so releasing the touch can
-                // also deliver an item click.
-                return false;
+                // Returning true consumes the long press, so releasing the touch delivers no item
+                // click.
+                return true;
             }
 
 		});

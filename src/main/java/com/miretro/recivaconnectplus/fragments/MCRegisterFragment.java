@@ -54,9 +54,10 @@ public class MCRegisterFragment extends Fragment
 	{
 		super.onAttach(activity);
 
-		// Filled on every attach. put() replaces an existing key, so re-attaching does not
-		// duplicate entries. Two resources resolving to the same text would leave only the later
-		// code.
+		// Emptied and filled on every attach, so re-attaching in another language does not keep
+		// the old names. Two resources resolving to the same text would leave only the later code.
+		productsList.clear();
+		countriesList.clear();
 		productsList.put(getString(R.string.air100), 311);
 		productsList.put(getString(R.string.air200), 312);
 
@@ -201,7 +202,7 @@ public class MCRegisterFragment extends Fragment
 		String failedSubmissionMessage = "alert alert-error";
 		String successSubmissionMessage = "alert alert-success";
 
-		if(response.contains(successSubmissionMessage))
+		if(response.contains(successSubmissionMessage) && !response.contains(failedSubmissionMessage))
 		{
 			retVal = true;
 

@@ -363,16 +363,17 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 							station.title = parser.getValue(chosenStream, "title");
 							station.stationUri = parser.getValue(chosenStream, "url");
 							station.mimeType = parser.getValue(chosenStream, "codec");
-							// An OGG stream ends the loop for this station, so any streams after
-							// it in the same station are not added.
+							// An OGG stream is skipped; the station's other streams are still added.
 							if (station.mimeType.equals("OGG"))
-								break;
+								continue;
 							if (artwork != null)
 								station.stationArtworkUri = artwork;
 							streamItems.add(station);
 						}
 					}
 				}
+				// A reply with stations may have more after it, so paging goes on; an empty one ends it.
+				maxItems = streamItems.size() + (document.getElementsByTagName("station").getLength() > 0 ? getItemsThreshold : 0);
 				// Reset so the next request does not carry this response's data.
 				xmlBuffer = new String();
 				updateList();
@@ -391,6 +392,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 			{
 				Log.i("MCSearchFragment","Out of memory error");
 				xmlBuffer = new String();
+				showSpinner(false);
 				System.gc();
 			}
 		});
@@ -576,16 +578,20 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 				if (maxItems > lastItemDisplayed)
 				{
 					int itemsToGet = getItemsThreshold;
-					int startIndex = lastItemDisplayed;
+					int startIndex = itemsReadyToDisplay;
 			    	// A separate map, so a page request leaves defaultSearchArgs untouched. It
-			    	// starts at lastItemDisplayed and asks for getItemsThreshold more.
+			    	// starts after the rows already loaded and asks for getItemsThreshold more of the
+			    	// same search, with the same minimum bitrate.
 			    	final HashMap<String, String> stationListArgs = new HashMap<String, String>();
-			    	stationListArgs.put("rm", "stationlist");
+			    	stationListArgs.put("rm", "search/station/text");
 			    	stationListArgs.put("list", "stations");
 			    	stationListArgs.put("count", String.valueOf(itemsToGet));
 			    	stationListArgs.put("location", currentLocation);
 			    	stationListArgs.put("codec", "-OGG");
 			    	stationListArgs.put("start", String.valueOf(startIndex));
+			    	stationListArgs.put("min_bitrate", defaultSearchArgs.get("min_bitrate"));
+			    	// No further page until this one arrives.
+			    	maxItems = 0;
 			    	
 					startSearchSession(currentQuery, stationListArgs);
 				}
