@@ -100,7 +100,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
         // On builds whose fingerprint starts with "generic", this connects straight to a fixed
         // address without discovery. The help or welcome flow below still runs.
         if (Build.FINGERPRINT.startsWith("generic")) {
-            connectToDevice("192.168.3.148");
+            connectToDevice(MCCommunicationManager.TEST_IP_ADDRESS);
         }
 
         showHelpScreen();

@@ -126,7 +126,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
                 new IntentFilter("set_station_to_preset"));
         {
 	        
-	        SharedPreferences settings = getSharedPreferences("PRODUCT_REGISTERED", 0);
+	        SharedPreferences settings = getSharedPreferences("PRODUCT_REGISTERED", Context.MODE_PRIVATE);
 	        if (settings != null)
 	        {
 	        	int count = settings.getInt("usageCount",0);
@@ -409,7 +409,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 		setNegativeButton(this.getString(R.string.no_thanks),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) 
 			{
-				SharedPreferences settings = MCModeChangeActivity.this.getSharedPreferences("PRODUCT_REGISTERED", 0);
+				SharedPreferences settings = MCModeChangeActivity.this.getSharedPreferences("PRODUCT_REGISTERED", Context.MODE_PRIVATE);
 				if (settings != null)
 		        {
 					SharedPreferences.Editor editor = settings.edit();

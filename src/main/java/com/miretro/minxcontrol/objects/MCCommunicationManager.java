@@ -22,7 +22,7 @@ import java.util.concurrent.Semaphore;
 
 public class MCCommunicationManager {
 
-    static final String TEST_IP_ADDRESS = "192.168.3.148";
+    public static final String TEST_IP_ADDRESS = "192.168.3.148";
     static final String TAG = "MCCommunicationManager";
 
     private static final int MIME_MP3 = 49;

@@ -2,6 +2,7 @@ package com.miretro.recivaconnectplus.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -161,7 +162,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 			// Every request made with arguments carries min_bitrate, taken from the last saved
 			// choice (index 0 if none was saved).
-			SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", Context.MODE_PRIVATE);
 			if(settings != null){
 				bitrateIndex = settings.getInt("bitrateFilterIndex", 0);
 
@@ -671,7 +672,7 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 					bitrateIndex=which;
 					
 					
-					SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", 0);
+					SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", Context.MODE_PRIVATE);
 					if(settings != null){
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("bitrateFilterIndex", bitrateIndex);

@@ -172,7 +172,7 @@ public class MCAPDFragment extends Fragment
 		{
 			if(minute >= 45 && minute <= 59)
 			{
-				newMinute = 00;
+				newMinute = 0;
 			}
 			else if(minute >= 30)
 			{

@@ -139,7 +139,7 @@ public class MCModeListFragment extends ListFragment
                     try {
                         String category = (String) Intent.class.getDeclaredField("CATEGORY_APP_MUSIC").get(null);
                         Method method = Intent.class.getMethod("makeMainSelectorActivity", String.class, String.class);
-                        Intent intent = (Intent) method.invoke(null, "android.intent.action.MAIN", category);
+                        Intent intent = (Intent) method.invoke(null, Intent.ACTION_MAIN, category);
                         startActivity(intent);
                     } catch (Exception e1) {
                         showLaunchMusicPlayerFailedDialog();

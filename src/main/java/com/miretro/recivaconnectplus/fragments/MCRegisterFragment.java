@@ -2,6 +2,7 @@ package com.miretro.recivaconnectplus.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -207,7 +208,7 @@ public class MCRegisterFragment extends Fragment
 			retVal = true;
 
             //Store this in shared preferences
-			SharedPreferences settings = getActivity().getSharedPreferences("PRODUCT_REGISTERED", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("PRODUCT_REGISTERED", Context.MODE_PRIVATE);
 			if(settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();

@@ -297,9 +297,8 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 			}
 		});
 		
-        // Mode 0 is Context.MODE_PRIVATE. This runs after onCreate, so the stored index replaces
-        // the default min_bitrate.
-        SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", 0);
+        // This runs after onCreate, so the stored index replaces the default min_bitrate.
+        SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", Context.MODE_PRIVATE);
         if (settings != null)
         {
         	this.bitrateIndex = settings.getInt("bitrateFilterIndex", 0);
@@ -476,7 +475,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 		             // The choice is stored and saved as soon as a row is tapped, even if Cancel
 		             // is pressed afterwards. Only Ok applies it to the search arguments.
 		             bitrateIndex = which;
-		             SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", 0);
+		             SharedPreferences settings = getActivity().getSharedPreferences("BITRATE_FILTER", Context.MODE_PRIVATE);
 		              if (settings != null) 
 		              {
 		                  // return a Settings.Editor object for writing preferences

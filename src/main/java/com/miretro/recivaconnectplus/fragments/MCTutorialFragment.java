@@ -160,8 +160,8 @@ public class MCTutorialFragment extends Fragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				// The checked state is saved at once as "displayHelp". Mode 0 is MODE_PRIVATE.
-				SharedPreferences settings = getActivity().getSharedPreferences("ALWAYS_DISPLAY_HELP", 0);
+				// The checked state is saved at once as "displayHelp".
+				SharedPreferences settings = getActivity().getSharedPreferences("ALWAYS_DISPLAY_HELP", Context.MODE_PRIVATE);
 	             if (settings != null) {
 	                 // return a Settings.Editor object for writing preferences
 	                 SharedPreferences.Editor editor = settings.edit();
@@ -171,7 +171,7 @@ public class MCTutorialFragment extends Fragment
 			}
 		});
 		
-		SharedPreferences helpSettings = getActivity().getSharedPreferences("ALWAYS_DISPLAY_HELP", 0);
+		SharedPreferences helpSettings = getActivity().getSharedPreferences("ALWAYS_DISPLAY_HELP", Context.MODE_PRIVATE);
         if (helpSettings != null)
         {
           // load the value from preferences and set state appropriately

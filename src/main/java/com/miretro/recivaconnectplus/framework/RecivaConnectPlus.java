@@ -8,6 +8,7 @@ import com.miretro.recivaconnectplus.interfaces.RCPSessionListener;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -52,7 +53,7 @@ public class RecivaConnectPlus {
             try {
                 HttpResponse response = new DefaultHttpClient().execute(new HttpPost(portalUrl + "/session"));
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
-                return response.getStatusLine().getStatusCode() == 200 && body.length() > 0 ? body : null;
+                return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && body.length() > 0 ? body : null;
             } catch (Exception e) {
                 Log.e("RecivaConnectPlus", "Session request failed", e);
                 return null;
