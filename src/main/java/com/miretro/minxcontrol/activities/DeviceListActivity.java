@@ -319,10 +319,10 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
         if (!minxService.hasData() && resolvedServices.containsKey(name)) {
             minxService = resolvedServices.get(name);
         }
-        String myString = minxService.getPropertyString("am");
+        String model = minxService.getPropertyString("am");
         // Only services whose "am" property is one of these four values are reported. All other
         // services are ignored.
-        if ("CA631".equals(myString) || "CA632".equals(myString) || "AMS1".equals(myString) || "AMS2".equals(myString)) {
+        if ("CA631".equals(model) || "CA632".equals(model) || "AMS1".equals(model) || "AMS2".equals(model)) {
             String[] ip = minxService.getHostAddresses();
             if (ip.length > 0) {
                 Intent intent = new Intent("deviceRemoved");
@@ -344,8 +344,8 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
         Log.w(TAG, String.format("serviceResolved %s\n", name));
 
         ServiceInfo minxService = event.getDNS().getServiceInfo(event.getType(), event.getName());
-        String myString = minxService.getPropertyString("am");
-        if ("CA631".equals(myString) || "CA632".equals(myString) || "AMS1".equals(myString) || "AMS2".equals(myString)) {
+        String model = minxService.getPropertyString("am");
+        if ("CA631".equals(model) || "CA632".equals(model) || "AMS1".equals(model) || "AMS2".equals(model)) {
             resolvedServices.put(name, minxService);
 
             String[] ip = minxService.getHostAddresses();
@@ -409,10 +409,10 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
 
             // This object exists only so the fragment can match the entry to remove. It is never
             // displayed.
-            MCMinxDevice newDevice = new MCMinxDevice(name, ipAddr, mac);
+            MCMinxDevice removedDevice = new MCMinxDevice(name, ipAddr, mac);
             // A removal that arrives before any device list was shown is dropped.
             if(displayDevicesFragment != null){
-                displayDevicesFragment.removeDeviceFromDeviceList(newDevice);
+                displayDevicesFragment.removeDeviceFromDeviceList(removedDevice);
 
                 displayDevicesFragment.updateList();
             }

@@ -299,7 +299,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 	public void onStationSelected(MCStation station) 
 	{
     	// The station is written to the database before it is broadcast.
-    	db.addContact(station);
+    	db.addStation(station);
     	
     	Intent i = new Intent("set_station_event");
         i.putExtra("stationObject", station);
@@ -376,9 +376,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 				// Presets are shown only after a successful connect. On failure the current screen
 				// stays.
 				if (result == 1) {
-					Fragment newFragement = new MCPresetsFragment();
+					Fragment newFragment = new MCPresetsFragment();
 					
-					switchContent(newFragement, "mc_preset");
+					switchContent(newFragment, "mc_preset");
 				}
 			}
 		});
@@ -394,8 +394,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 		setPositiveButton(this.getString(R.string.ok),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) 
 			{
-				Fragment newFragement = new MCRegisterFragment();
-				switchContent(newFragement, "mc_register");
+				Fragment newFragment = new MCRegisterFragment();
+				switchContent(newFragment, "mc_register");
 			}
 		  }).
 		setNeutralButton(this.getString(R.string.later),new DialogInterface.OnClickListener() {
@@ -476,8 +476,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
 	public void call(Session session, SessionState state, Exception exception) 
 	{
 		Log.d("MCModeChangeActivity", "Rx Session callback");
-		SessionState currentSession = session.getState();
-		Log.d("MCModeChangeActivity", "Session state is "+currentSession.toString());
+		SessionState currentState = session.getState();
+		Log.d("MCModeChangeActivity", "Session state is "+currentState.toString());
 		if (session.isOpened())
 		{
 			Log.d("MCModeChangeActivity", "Session callback is opened");

@@ -32,7 +32,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void addContact(MCStation station) {
+    public void addStation(MCStation station) {
         ContentValues values = new ContentValues();
         values.put("title", station.title);
         values.put("uri", station.stationUri);
@@ -44,7 +44,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /** Newest first. */
-    public ArrayList<MCStation> getAllContacts() {
+    public ArrayList<MCStation> getAllStations() {
         ArrayList<MCStation> stations = new ArrayList<MCStation>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_RECENT, new String[] {"title", "uri", "mime", "artwork"}, null, null, null, null, "id DESC");

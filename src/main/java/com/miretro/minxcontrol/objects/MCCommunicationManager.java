@@ -172,7 +172,7 @@ public class MCCommunicationManager {
         minxIPAddress = newIp;
     }
 
-    public String getIPAdress()
+    public String getIPAddress()
     {
         return minxIPAddress;
     }
@@ -184,11 +184,11 @@ public class MCCommunicationManager {
         task.execute( request );
     }
 
-    public void setAPDTimeout(Integer ms)
+    public void setAPDTimeout(Integer quarterHours)
     {
         // Only the low 8 bits are sent, so 300 goes out as 44. The same masking applies to every
         // single-byte setter below.
-        byte[] value = new byte[] { (byte)(ms.intValue() & 0xff)};
+        byte[] value = new byte[] { (byte)(quarterHours.intValue() & 0xff)};
         IntegerAsyncTask task = new IntegerAsyncTask();
         task.execute( createBytes((byte) 29, value));
     }
@@ -335,13 +335,13 @@ public class MCCommunicationManager {
     }
 
     /**
-     * DSP_EQ_PRESET must be 0..11, the row count of eqDataConst, or the lookup throws
+     * eqPreset must be 0..11, the row count of eqDataConst, or the lookup throws
      * ArrayIndexOutOfBoundsException. Each 10-byte row is sent as two 5-byte 0xde commands. Both
      * go through the same semaphore in sendData.
      */
-    public void setDspEqData(int DSP_EQ_PRESET)
+    public void setDspEqData(int eqPreset)
     {
-        byte[] eqData  = eqDataConst[DSP_EQ_PRESET];
+        byte[] eqData  = eqDataConst[eqPreset];
         byte[] eqData1  = new byte[5];
         byte[] eqData2 = new byte[5];
 

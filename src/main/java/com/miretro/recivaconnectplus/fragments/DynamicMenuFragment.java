@@ -178,8 +178,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 		
 		OnItemClickListener mListClickedHandler = new OnItemClickListener() { 
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int mPosition, long id) {
-                RCDynamicItem element = items.get(mPosition);
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                RCDynamicItem element = items.get(position);
                 String type = element.getType();
                 
                 if (type.equals("menu")) {

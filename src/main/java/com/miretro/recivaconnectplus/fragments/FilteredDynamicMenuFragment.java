@@ -196,12 +196,12 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int mPosition, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 					// The clicked position indexes items directly, so rows must stay in the same
 					// order as items.
-					mCallback.onStationSelected(items.get(mPosition));
+					mCallback.onStationSelected(items.get(position));
 			}
 		});
 
@@ -297,26 +297,26 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 				parseXml.SetOnParseXMLListener(new MCParseXMLListener(){
 
 					@Override
-					public void onParseCompleted(ArrayList<RCStation> mArray) {
+					public void onParseCompleted(ArrayList<RCStation> stations) {
 						pageRequested = false;
 						if(m_adapter == null) return;	//the view is gone
-						for(RCStation s : mArray){
-							MCStation stream = new MCStation();
-							stream.title = s.getData().getStream().getTitle();
-							stream.stationUri = s.getData().getStream().getUrl();
-							stream.mimeType = s.getData().getStream().getCodec();
+						for(RCStation s : stations){
+							MCStation station = new MCStation();
+							station.title = s.getData().getStream().getTitle();
+							station.stationUri = s.getData().getStream().getUrl();
+							station.mimeType = s.getData().getStream().getCodec();
 
 							// OGG streams are left out here, and paging requests ask for codec
 							// "-OGG" for the same reason.
-							if(stream.mimeType != null && stream.mimeType.equals("OGG")) {
+							if(station.mimeType != null && station.mimeType.equals("OGG")) {
 								continue;	//don't add the ogg streams
 							}
 
 							if(s.getLogo() != null){
-								stream.stationArtworkUri = s.getLogo();
+								station.stationArtworkUri = s.getLogo();
 							}
 
-							items.add(stream);
+							items.add(station);
 
 						}
 

@@ -46,7 +46,7 @@ public class MCFavouriteFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        stations = new DatabaseHandler(getActivity()).getAllContacts();
+        stations = new DatabaseHandler(getActivity()).getAllStations();
         setListAdapter(new ArrayAdapter<MCStation>(getActivity(), android.R.layout.simple_list_item_1, stations));
     }
 

@@ -148,7 +148,7 @@ public class MCModeListFragment extends ListFragment
                 break;
             }
             case 9: {
-            	this.check("com.shazam.android");
+            	this.openAppOrStoreListing("com.shazam.android");
                 break;
             }
             case 11: {
@@ -191,14 +191,14 @@ public class MCModeListFragment extends ListFragment
 	 * Opens the installed app for this package name. If there is no launch intent for it, opens
 	 * its store listing through a market: URI instead.
 	 */
-	public void check(String strURI)
+	public void openAppOrStoreListing(String packageName)
     {
 		PackageManager pm = this.getActivity().getPackageManager();
-    	Intent intent = pm.getLaunchIntentForPackage(strURI);
+    	Intent intent = pm.getLaunchIntentForPackage(packageName);
     	
     	if (intent == null)
     	{
-    		intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+strURI));
+    		intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+packageName));
     		startActivity(intent);
     	} 
     	 else
@@ -226,14 +226,14 @@ public class MCModeListFragment extends ListFragment
 	}
 
 	/**
-	 * The rm parameter is stored under "list", while "rm" is always "stationlist".
+	 * The list is stored under "list", while "rm" is always "stationlist".
 	 */
-	public Fragment presentDynamicMenu(String rm, String title)
+	public Fragment presentDynamicMenu(String list, String title)
 	{ 
 		Bundle details = new Bundle();
 		Fragment newContent = new DynamicMenuFragment();
 		details.putString("rm", "stationlist");
-		details.putString("list", rm);
+		details.putString("list", list);
 		details.putString("title", title);
 		newContent.setArguments(details);
 		return newContent;

@@ -141,7 +141,7 @@ public class MCRegisterFragment extends Fragment
 		serialNumber = (EditText) v.findViewById(R.id.editTextSerialNumber);
 		date = (EditText) v.findViewById(R.id.editTextDate);
 
-		addItemsOnTitleSpinner(v);
+		addItemsOnCountrySpinner(v);
 		addItemsOnProductSpinner(v);
 
 		submitButton.setOnClickListener(new View.OnClickListener()
@@ -361,10 +361,9 @@ public class MCRegisterFragment extends Fragment
 	
 
 	/**
-	 * Despite the name, this fills the country spinner, not the title spinner, from the keys of
-	 * countriesList.
+	 * Fills the country spinner from the keys of countriesList.
 	 */
-	private void addItemsOnTitleSpinner(View v)
+	private void addItemsOnCountrySpinner(View v)
 	{
 		ArrayList<String> countryArray = new ArrayList<String>();
 		for(Map.Entry<String, Integer> entry : countriesList.entrySet())

@@ -58,7 +58,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
     OnMCSearchListener mCallback;
     
     // list box
-    ArrayAdapter<MCStation> deviceAdapter;
+    ArrayAdapter<MCStation> stationAdapter;
     ListView searchListView;
 	RelativeLayout searchProgressView;
 	// radio station results
@@ -135,7 +135,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// info.position indexes the adapter, which wraps streamItems, so the list must not change
 		// between the long press and this selection.
-		MCStation selectedStation = deviceAdapter.getItem(info.position);
+		MCStation selectedStation = stationAdapter.getItem(info.position);
 		switch (item.getItemId())
 		{
 		// savePreset1..savePreset10 map to zero-based presets 0..9.
@@ -191,7 +191,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 	public interface OnMCSearchListener
 	{
 		// Called when a station is chosen for playback
-		public void onStationSelected(MCStation selectedItems);
+		public void onStationSelected(MCStation station);
 		public void onSaveStationToPreset(MCStation stationToSave);
 	}
 	
@@ -229,13 +229,13 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 		
         // The adapter wraps streamItems directly. Changes to that list show only after updateList
         // calls notifyDataSetChanged.
-        deviceAdapter = new ArrayAdapter<MCStation>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, streamItems);
+        stationAdapter = new ArrayAdapter<MCStation>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, streamItems);
         
         searchProgressView = (RelativeLayout) v.findViewById(R.id.search_progress_view);
         this.searchProgressView.setVisibility(View.INVISIBLE);
         
         this.searchListView = (ListView) v.findViewById(R.id.search_list_view);
-        this.searchListView.setAdapter(this.deviceAdapter);
+        this.searchListView.setAdapter(this.stationAdapter);
         this.searchListView.setOnScrollListener(this);
         registerForContextMenu(searchListView);
         
@@ -311,7 +311,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 	public void updateList()
 	{
 		showSpinner(false);
-		this.deviceAdapter.notifyDataSetChanged();
+		this.stationAdapter.notifyDataSetChanged();
 		this.searchListView.invalidateViews();
 	}
 
