@@ -537,8 +537,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 	        return;
 	    
 	    if (getActivity() instanceof MCModeChangeActivity) {
-	        MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-	        fca.switchContent(fragment, "mc_dynamic");
+	        MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+	        modeChangeActivity.switchContent(fragment, "mc_dynamic");
 	    }
 	}
     
@@ -563,8 +563,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 	        return;
     	
     	if (getActivity() instanceof MCModeChangeActivity) {
-	        MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-	        fca.removeFragmentFromActivity();
+	        MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+	        modeChangeActivity.removeFragmentFromActivity();
     	}
     }
     

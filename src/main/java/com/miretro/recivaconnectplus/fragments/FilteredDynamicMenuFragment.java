@@ -593,8 +593,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 			// Only an MCModeChangeActivity host can switch content. With any other host this does
 			// nothing.
 			if (getActivity() instanceof MCModeChangeActivity) {
-				MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-				fca.switchContent(fragment,"mc_dynamic");
+				MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+				modeChangeActivity.switchContent(fragment,"mc_dynamic");
 			}
 		}
 	  
@@ -621,8 +621,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 			if (getActivity() instanceof MCModeChangeActivity) {
 
-				MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-				fca.removeFragmentFromActivity();
+				MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+				modeChangeActivity.removeFragmentFromActivity();
 			}
 		}
 	  

@@ -122,8 +122,8 @@ public class LicenseFragment extends SherlockListFragment {
 
 		if (getActivity() instanceof MCModeChangeActivity) {
 			
-			MCModeChangeActivity fca = (MCModeChangeActivity)getActivity();
-			fca.removeFragmentFromActivity();
+			MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity)getActivity();
+			modeChangeActivity.removeFragmentFromActivity();
 		}
 	}
 	

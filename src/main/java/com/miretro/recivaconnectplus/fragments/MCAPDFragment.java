@@ -207,8 +207,8 @@ public class MCAPDFragment extends Fragment
 		// Only an MCModeChangeActivity host is told to drop the fragment.
 		if (getActivity() != null && (getActivity() instanceof MCModeChangeActivity))
 		{
-			MCModeChangeActivity fca = ((MCModeChangeActivity) getActivity());
-			fca.removeFragmentFromActivity();
+			MCModeChangeActivity modeChangeActivity = ((MCModeChangeActivity) getActivity());
+			modeChangeActivity.removeFragmentFromActivity();
 		}
 	}
 }

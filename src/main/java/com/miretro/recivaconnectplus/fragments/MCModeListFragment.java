@@ -247,8 +247,8 @@ public class MCModeListFragment extends ListFragment
 		{
 			if(getActivity() instanceof MCModeChangeActivity )
 			{
-				MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-				fca.switchContent(fragment, name);
+				MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+				modeChangeActivity.switchContent(fragment, name);
 			}
 		}
 	}

@@ -316,8 +316,8 @@ public class MCPresetsFragment extends Fragment
 		{
 			if(getActivity() instanceof MCModeChangeActivity )
 			{
-				MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-				fca.removeFragmentFromActivity();
+				MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+				modeChangeActivity.removeFragmentFromActivity();
 			}
 		}
 	  }

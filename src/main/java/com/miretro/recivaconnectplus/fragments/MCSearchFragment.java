@@ -438,8 +438,8 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 		// Only an MCModeChangeActivity host is told to drop this fragment.
 		if (getActivity() != null && getActivity() instanceof MCModeChangeActivity)
 		{
-			MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-			fca.removeFragmentFromActivity();
+			MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+			modeChangeActivity.removeFragmentFromActivity();
 			
 		}
 	}

@@ -122,14 +122,14 @@ public class MCTutorialFragment extends Fragment
 				{
 					if (getActivity() instanceof MCModeChangeActivity)
 					{
-						MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-						fca.toggle();
+						MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+						modeChangeActivity.toggle();
 					}
 				}
 				else if (getActivity() instanceof DeviceListActivity)
 				{
-					DeviceListActivity fca = (DeviceListActivity) getActivity();
-					fca.removeTutorialFragment();
+					DeviceListActivity deviceListActivity = (DeviceListActivity) getActivity();
+					deviceListActivity.removeTutorialFragment();
 				}
 			}
 		});
@@ -276,8 +276,8 @@ public class MCTutorialFragment extends Fragment
 		Log.w("MCTutorialFragment", "onDetach");
 		if (getActivity() != null && getActivity() instanceof MCModeChangeActivity)
 		{
-			MCModeChangeActivity fca = (MCModeChangeActivity) getActivity();
-			fca.removeFragmentFromActivity();
+			MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
+			modeChangeActivity.removeFragmentFromActivity();
 			
 		}
 	}
