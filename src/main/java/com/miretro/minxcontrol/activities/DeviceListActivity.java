@@ -241,7 +241,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
             stopProbe();
         }
 
-        WifiManager wifi = (WifiManager) getSystemService(android.content.Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifi.getConnectionInfo();
 
         int intaddr = wifiinfo.getIpAddress();
@@ -374,7 +374,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
     private BroadcastReceiver receiverDeviceFound = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String name = intent.getStringExtra("NAME");
             String ipAddr = intent.getStringExtra("IP_ADDR");
             String mac = intent.getStringExtra("MAC_ADDR");
@@ -402,7 +402,7 @@ public class DeviceListActivity extends SherlockFragmentActivity implements Serv
     private BroadcastReceiver receiverDeviceRemoved = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String name = intent.getStringExtra("NAME");
             String ipAddr = intent.getStringExtra("IP_ADDR");
             String mac = intent.getStringExtra("MAC_ADDR");

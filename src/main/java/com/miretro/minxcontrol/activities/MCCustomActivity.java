@@ -33,7 +33,7 @@ public class MCCustomActivity extends SlidingFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         manager = new MCCommunicationManager();
-        app = ((MCApplication) getApplication());
+        app = (MCApplication) getApplication();
         mToastText = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
         mToastText.setGravity(Gravity.CENTER,0,0);
     }
@@ -92,7 +92,7 @@ public class MCCustomActivity extends SlidingFragmentActivity {
 
             // Set the current toast view ID to 3
             layout.setId(3);
-            ProgressBar progress = ((ProgressBar) layout.findViewById(R.id.volumeProgressBar));
+            ProgressBar progress = (ProgressBar) layout.findViewById(R.id.volumeProgressBar);
             progress.setVisibility(View.VISIBLE);
             progress.setProgress(volume);
 
@@ -104,7 +104,7 @@ public class MCCustomActivity extends SlidingFragmentActivity {
             layout = mToastText.getView();
 
             ImageView image = (ImageView) layout.findViewById(R.id.image);
-            ProgressBar progress = ((ProgressBar) layout.findViewById(R.id.volumeProgressBar));
+            ProgressBar progress = (ProgressBar) layout.findViewById(R.id.volumeProgressBar);
             progress.setVisibility(View.VISIBLE);
             progress.setProgress(volume);
 

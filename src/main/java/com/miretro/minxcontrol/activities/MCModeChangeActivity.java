@@ -74,9 +74,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
     private BroadcastReceiver setStationEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MCStation station = null;
-            station = (MCStation)intent.getSerializableExtra("stationObject");
-            Log.d("MCModeChangeActivity", String.format("setStationEventReceiver here!"));
+            MCStation station = (MCStation)intent.getSerializableExtra("stationObject");
+            Log.d("MCModeChangeActivity", "setStationEventReceiver here!");
             // The receiver expects the "stationObject" extra to be present.
             manager.setCurrentStationName(station.title);
             manager.setCurrentStationUri(station.stationUri);
@@ -88,9 +87,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
     private BroadcastReceiver saveStationToPresetEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MCStation station = null;
-            station = (MCStation)intent.getSerializableExtra("stationObject");
-            Log.d("MCCustomActivity", String.format("saveStationToPresetEventReceiver here!"));
+            MCStation station = (MCStation)intent.getSerializableExtra("stationObject");
+            Log.d("MCCustomActivity", "saveStationToPresetEventReceiver here!");
             // An empty preset string means the station has no slot, and nothing is written. A
             // non-numeric value makes parseInt throw NumberFormatException.
             String preset = station.getPreset();
@@ -119,10 +117,10 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlay
         
         // Both receivers listen on the local broadcast channel. This activity's own
         // onStationSelected and onSaveStationToPreset send the matching actions.
-        LocalBroadcastManager.getInstance(this).registerReceiver((setStationEventReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(setStationEventReceiver,
                 new IntentFilter("set_station_event"));
         
-        LocalBroadcastManager.getInstance(this).registerReceiver((saveStationToPresetEventReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(saveStationToPresetEventReceiver,
                 new IntentFilter("set_station_to_preset"));
         {
 	        

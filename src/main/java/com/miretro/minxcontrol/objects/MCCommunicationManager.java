@@ -611,7 +611,7 @@ public class MCCommunicationManager {
         try {
             semaphore.acquire(1);
         }
-        catch (InterruptedException e) {e.printStackTrace();};
+        catch (InterruptedException e) {e.printStackTrace();}
 
         try {
             if (out == null) throw new IOException("Not connected");
@@ -640,7 +640,7 @@ public class MCCommunicationManager {
             if(bytesReadCount != -1) {
 
                 // two-byte big-endian length
-                Integer length = new Integer(((response[0] & 0xff) << 8) | ((response[1] & 0xff) << 0));
+                int length = ((response[0] & 0xff) << 8) | (response[1] & 0xff);
 
                 byte[] data = new byte[2];
                 new DataInputStream(in).readFully(data);
@@ -657,10 +657,10 @@ public class MCCommunicationManager {
                             returnBytes = data;
                             end = true;
                         } else if(length < 2) {
-                            Log.d(TAG, String.format("Minx device didn't return a valid network response"));
+                            Log.d(TAG, "Minx device didn't return a valid network response");
                             end = true;
                         } else {
-                            bytesReadCount = length.intValue() - 2;
+                            bytesReadCount = length - 2;
                             byte[] payload = new byte[bytesReadCount];
                             new DataInputStream(in).readFully(payload);
                             returnBytes = payload;
@@ -678,7 +678,7 @@ public class MCCommunicationManager {
                         }
                     }
                 } else  {
-                    Log.d(TAG, String.format("Minx device didn't return a valid network response"));
+                    Log.d(TAG, "Minx device didn't return a valid network response");
                     end = true;
                 }
             } else {
@@ -802,7 +802,7 @@ public class MCCommunicationManager {
             {
                 // returnBytes[0] is a signed byte, so reply values above 127 come back negative:
                 // 0xc8 becomes -56. Callers must mask with 0xff to get 0..255.
-                result = new Integer((returnBytes[0] << 0));
+                result = Integer.valueOf(returnBytes[0]);
             }
 
             return result;

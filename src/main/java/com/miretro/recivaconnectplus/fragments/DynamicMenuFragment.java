@@ -190,7 +190,7 @@ public class DynamicMenuFragment extends CustomListFragment {
 	                
 	                String tempToken = element.getToken();
 	                String IDs = null;
-	                Boolean isLocation = true;
+	                boolean isLocation = true;
 	                
 	                if (tempToken.startsWith("STATIONLIST_LOCATION")) {
 	                	IDs = tempToken.replaceFirst("(STATIONLIST_LOCATION)(.)", "");
@@ -235,7 +235,7 @@ public class DynamicMenuFragment extends CustomListFragment {
 									Document xmlDocument;
 
 									builder = builderFactory.newDocumentBuilder();
-									xmlDocument = builder.parse(new InputSource(new StringReader(response.toString())));
+									xmlDocument = builder.parse(new InputSource(new StringReader(response)));
 
 									XPath xPath =  XPathFactory.newInstance().newXPath();
 
@@ -309,8 +309,7 @@ public class DynamicMenuFragment extends CustomListFragment {
 					Log.w("DynamicMenuFragment","Parse XML Start");
 					xr.parse(inStream);
 					Log.w("DynamicMenuFragment","Parse XML Finish");
-					ArrayList<RCDynamicItem> local = new ArrayList<RCDynamicItem>(myXMLHandler.getItemsList());
-					for (RCDynamicItem i : local) {
+					for (RCDynamicItem i : myXMLHandler.getItemsList()) {
 						items.add(i);
 					}
 					
@@ -676,8 +675,8 @@ public class DynamicMenuFragment extends CustomListFragment {
 
 	        View v = inflater.inflate(R.layout.info_dialog, container, false);
 
-	        View tv = v.findViewById(R.id.text);
-	        ((TextView)tv).setText(body);
+	        TextView tv = (TextView) v.findViewById(R.id.text);
+	        tv.setText(body);
 
 	        return v;
 	    }

@@ -320,8 +320,6 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 						}
 
-						ArrayList<MCStation> streams = new ArrayList<MCStation>();
-
 						setListShownWithAnimation(true);
 						// Sections are rebuilt over the whole of items after every page, not only
 						// the new stations.
@@ -349,13 +347,11 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 
 	private void getCallbackDetails(String callbackURL, final String logo){
 		HashMap<String, String> callbackMap = new HashMap<String, String>();
-		String s = new String();
-		s = callbackURL;
 
 		// Expects "key=value;key=value". For example, "command=play;data=42" yields command "play"
 		// and data "42". A part that doesn't split into exactly two pieces is dropped, and a
 		// missing key puts null into the request.
-		String[] tokens = s.split(";");
+		String[] tokens = callbackURL.split(";");
 
 		for(String tok : tokens){
 
@@ -415,11 +411,8 @@ public class FilteredDynamicMenuFragment extends CustomListFragment implements A
 						}
 
 					} else {
-						URL u = null;
-
 						try {
-							u = new URL(line);
-							tempStation.url = u;
+							tempStation.url = new URL(line);
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						}

@@ -207,7 +207,7 @@ public class MCAPDFragment extends Fragment
 		// Only an MCModeChangeActivity host is told to drop the fragment.
 		if (getActivity() != null && (getActivity() instanceof MCModeChangeActivity))
 		{
-			MCModeChangeActivity modeChangeActivity = ((MCModeChangeActivity) getActivity());
+			MCModeChangeActivity modeChangeActivity = (MCModeChangeActivity) getActivity();
 			modeChangeActivity.removeFragmentFromActivity();
 		}
 	}

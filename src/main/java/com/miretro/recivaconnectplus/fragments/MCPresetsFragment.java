@@ -125,7 +125,7 @@ public class MCPresetsFragment extends Fragment
 				manager.setCurrentPreset(newPos);
 				
 				// Preset indexes are zero-based, so the toast shows newPos+1.
-				String toastMessage = getString(R.string.connecting_to_preset) + " " + String.valueOf(newPos+1);
+				String toastMessage = getString(R.string.connecting_to_preset) + " " + (newPos+1);
 				Toast toast = Toast.makeText(getActivity().getApplicationContext(),toastMessage, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();								
@@ -216,7 +216,7 @@ public class MCPresetsFragment extends Fragment
 
 			@Override
 			public void requestFailed() {
-                Log.d("MCStringPresetResultListener", String.format("requestFailed Error"));
+                Log.d("MCStringPresetResultListener", "requestFailed Error");
 			}
 
 			@Override

@@ -23,7 +23,6 @@ import com.miretro.minxcontrol.objects.MCHttpRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -159,7 +158,7 @@ public class MCRegisterFragment extends Fragment
 						@Override
 						public void onRemoteRequestComplete(String response)
 						{
-							Log.d("MCRegisterFragment", response.toString());
+							Log.d("MCRegisterFragment", response);
 
 							// An empty body counts as a failed registration, the same as a body
 							// without the success marker.
@@ -182,9 +181,7 @@ public class MCRegisterFragment extends Fragment
 					});
 
 					// Posted pairs go out in the order built in validateSubmission.
-					@SuppressWarnings("unchecked")
-					final ArrayList<NameValuePair> params = postString;
-					request.execute(params);
+					request.execute(postString);
 				}
 			}
 		});
@@ -275,7 +272,7 @@ public class MCRegisterFragment extends Fragment
 							}
 							else
 							{
-								List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
+								ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 								// Title is sent as the selected label text. Country and product
 								// are sent as their numeric codes from the maps.
 								nameValuePair.add(new BasicNameValuePair("Title", titleSpinner.getSelectedItem().toString()));
@@ -293,9 +290,7 @@ public class MCRegisterFragment extends Fragment
 								nameValuePair.add(new BasicNameValuePair("SerialNumber", serialText));
 								nameValuePair.add(new BasicNameValuePair("PurchaseDate", dateText));
 
-								// The cast holds because the list was created as an ArrayList just
-								// above.
-								list = (ArrayList<NameValuePair>)nameValuePair;
+								list = nameValuePair;
 							}
 						}
 					}

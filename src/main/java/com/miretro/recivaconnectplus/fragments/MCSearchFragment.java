@@ -91,7 +91,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 	 * Passed to each request and replaced with a fresh string after every completion, failure or
 	 * out-of-memory callback, so the next request starts empty.
 	 */
-	String xmlBuffer = new String();
+	String xmlBuffer = "";
 
 	private ArrayList<MCStation> streamItems = new ArrayList<MCStation>();
 	/**
@@ -374,7 +374,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 				// A reply with stations may have more after it, so paging goes on; an empty one ends it.
 				maxItems = streamItems.size() + (document.getElementsByTagName("station").getLength() > 0 ? getItemsThreshold : 0);
 				// Reset so the next request does not carry this response's data.
-				xmlBuffer = new String();
+				xmlBuffer = "";
 				updateList();
 			}
 		
@@ -382,7 +382,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 			public void onRequestFailed(HttpPost request)
 			{
 				Log.i("RCPActivity", "request failed " + request.toString());
-				xmlBuffer = new String();
+				xmlBuffer = "";
 				showSpinner(false);
 			}
 
@@ -390,7 +390,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 			public void onRequestOutOfMemory()
 			{
 				Log.i("MCSearchFragment","Out of memory error");
-				xmlBuffer = new String();
+				xmlBuffer = "";
 				showSpinner(false);
 				System.gc();
 			}
@@ -427,7 +427,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 	
 	public void showSpinner(boolean show)
 	{
-		searchProgressView.setVisibility(show == true ? View.VISIBLE : View.INVISIBLE);
+		searchProgressView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	@Override
@@ -446,8 +446,7 @@ public class MCSearchFragment extends SherlockFragment implements AbsListView.On
 	
 	private void showBitratePressedDialog()
 	{
-		AlertDialog.Builder alertDialogBuilder;
-		alertDialogBuilder = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setTitle(R.string.bitrate_selection_message);
 			// Set the positive/yes button click listener
 		alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){

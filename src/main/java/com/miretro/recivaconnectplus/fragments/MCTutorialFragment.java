@@ -118,7 +118,7 @@ public class MCTutorialFragment extends Fragment
 				// removes the tutorial.
 				fragmentOptions = getArguments().getBoolean("options", false);
 				// dismiss the tutorial
-				if (fragmentOptions == true)
+				if (fragmentOptions)
 				{
 					if (getActivity() instanceof MCModeChangeActivity)
 					{
@@ -175,10 +175,9 @@ public class MCTutorialFragment extends Fragment
         if (helpSettings != null)
         {
           // load the value from preferences and set state appropriately
-          boolean displayHelp;
           // Defaults to checked when nothing is stored. The listener is already set, so this call
           // also writes the loaded value back.
-          displayHelp = helpSettings.getBoolean("displayHelp", true);
+          boolean displayHelp = helpSettings.getBoolean("displayHelp", true);
           dismissToggle.setChecked(displayHelp);
         }
         
@@ -187,8 +186,7 @@ public class MCTutorialFragment extends Fragment
 	
 	private void showYouTubeFailedDialog()
 	{
-		AlertDialog.Builder alertDialogBuilder;
-		alertDialogBuilder = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setTitle("YouTube Failed to Launch");
 		// set dialog message
 			// Set the positive/yes button click listener
