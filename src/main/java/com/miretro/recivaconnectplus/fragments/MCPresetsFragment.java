@@ -88,7 +88,7 @@ public class MCPresetsFragment extends Fragment
 	        {
 	        	// GridView.getNumColumns only exists from API 11, so older platforms pass -1 to
 	        	// the adapter.
-	        	if (Build.VERSION.SDK_INT < 11)
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	        	{
 	        		gridViewPresetAdapter.setNumberOfColumns(-1);
 	        	}
@@ -110,7 +110,7 @@ public class MCPresetsFragment extends Fragment
                 // Maps a grid cell to a preset index. With 3 columns, cell 10 becomes preset 9.
                 // With 4 columns, cells 9 and 10 become 8 and 9. The long-click handler repeats
                 // this mapping, and the two must stay the same.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     if (gridView.getNumColumns() == 3 && position == 10)
                     {
@@ -140,7 +140,7 @@ public class MCPresetsFragment extends Fragment
 
                 int newPos = position;
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     if (gridView.getNumColumns() == 3 && position == 10)
                     {

@@ -58,7 +58,7 @@ public class MCTutorialFragment extends Fragment
 	
 	Fragment currentFragment = null;
 	
-	int currentTutorialPage = 0;
+	int currentTutorialPage = WELCOME_PAGE;
 
 	/**
 	 * Replaced with a string resource whenever the welcome or overview page is shown.
