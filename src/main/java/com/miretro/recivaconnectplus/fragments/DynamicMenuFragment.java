@@ -176,7 +176,7 @@ public class DynamicMenuFragment extends CustomListFragment {
 		
 		
 		
-		OnItemClickListener mListClickedHandler = new OnItemClickListener() { 
+		OnItemClickListener listClickedHandler = new OnItemClickListener() { 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 RCDynamicItem element = items.get(position);
@@ -273,7 +273,7 @@ public class DynamicMenuFragment extends CustomListFragment {
             } 
         };
 		
-        lv.setOnItemClickListener(mListClickedHandler); 
+        lv.setOnItemClickListener(listClickedHandler); 
 
 
 		setListShown(false);
